@@ -109,6 +109,8 @@ public class RSSParser extends DefaultHandler  {
 	
 	public List<String> parseRSS() {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// localName is only filled in with namespaces on, which the JVM's parser leaves off.
+		spf.setNamespaceAware(true);
 		XMLReader xr = null;
 		try {
 			SAXParser sp = spf.newSAXParser();
