@@ -129,10 +129,10 @@ public class MainList extends ListActivity {
 			getRSSData();
 			return true;
 		} else if (item.getItemId() == MENU_AUTO_UPDATE) {
-			// Disabling only clears the flag. The pending delayed message then sees it false and
-			// ends the loop.
+			// Disabling clears the flag and drops the pending delayed message, which ends the loop.
 			if (autoUpdateEnabled) {
 				autoUpdateEnabled = false;
+				handler.removeMessages(Constants.MSG_AUTO_UPDATE);
 				autoUpdateMenuItem.setTitle(R.string.menu_enable_auto_update);
 			} else {
 				autoUpdateEnabled = true;
@@ -182,6 +182,13 @@ public class MainList extends ListActivity {
 	protected void onPause() {
 		super.onPause();
 		Log.d(TAG, "onPause called");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The auto update loop ends with its window, as a recreated activity starts with it off.
+		handler.removeMessages(Constants.MSG_AUTO_UPDATE);
 	}
 
 	@Override

@@ -184,12 +184,11 @@ public class RSSParser extends DefaultHandler  {
 	
 	// Dumps the downloaded feed to a file on external storage
 	private void writeRSS(String rss) {
-		try {
-			// The millisecond timestamp gives each dump its own file name.
-			FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory()
-					+ "/livescore-rss_" + System.currentTimeMillis() + ".xml");
+		// The millisecond timestamp gives each dump its own file name. The file closes even when a
+		// write fails.
+		try (FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory()
+				+ "/livescore-rss_" + System.currentTimeMillis() + ".xml")) {
 			fw.write(rss);
-			fw.close();
 		} catch (Exception e) {
 			handler.sendEmptyMessage(R.string.exception_file);
 			Log.e(TAG, "Can't dump rss", e);

@@ -215,8 +215,9 @@ public class MainListTest {
 	}
 
 	@Test
-	public void autoUpdateFetchesAtOnceThenEachMinuteUntilDisabled() throws Exception {
-		MainList activity = start();
+	public void autoUpdateFetchesAtOnceThenEachMinuteUntilDisabledOrDestroyed() throws Exception {
+		ActivityController<MainList> controller = start(null, dialogTitles);
+		MainList activity = controller.get();
 		menu(activity, MENU_AUTO_UPDATE);
 		CharSequence itemTitle = shadowOf(activity).getOptionsMenu().findItem(MENU_AUTO_UPDATE).getTitle();
 		assertEquals(string(activity, R.string.menu_disable_auto_update), itemTitle);
@@ -232,6 +233,12 @@ public class MainListTest {
 		assertEquals(string(activity, R.string.menu_enable_auto_update), itemTitle);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.ONE_MINUTE));
 		assertFalse(activity.dialog.isShowing());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+		menu(activity, MENU_AUTO_UPDATE);
+		awaitFetch(activity, dialogTitles);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.ONE_MINUTE));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
