@@ -150,11 +150,11 @@ public class MainList extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		if (state == SHOW_COUNTRIES) {
-			country = (String) ((Map<String, String>) getListView().getItemAtPosition(position)).get(Constants.COUNTRY);
+			country = ((Map<String, String>) getListView().getItemAtPosition(position)).get(Constants.COUNTRY);
 			state = SHOW_LEAGUES;
 			getLeagues();
 		} else if (state == SHOW_LEAGUES) {
-			league = (String) ((Map<String, String>) getListView().getItemAtPosition(position)).get(Constants.LEAGUE);
+			league = ((Map<String, String>) getListView().getItemAtPosition(position)).get(Constants.LEAGUE);
 			state = SHOW_FIXTURES;
 			getFixtures();
 		}
