@@ -241,8 +241,7 @@ public class MainList extends ListActivity {
 				return;
 			case Constants.MSG_DATE:
 				// msg.obj is the feed's channel pubDate text sent by RSSParser.
-				setTitle(new StringBuilder(getResources().getString(R.string.app_name)).append(" : ").append(msg.obj)
-						.toString());
+				setTitle(getResources().getString(R.string.app_name) + " : " + msg.obj);
 				return;
 			case Constants.MSG_AUTO_UPDATE:
 				if (autoUpdateEnabled) {

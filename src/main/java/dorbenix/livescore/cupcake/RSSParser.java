@@ -64,7 +64,7 @@ public class RSSParser extends DefaultHandler  {
 			if (currentText == null) {
 				currentText = new String(ch, start, length);
 			} else {
-				currentText = new StringBuilder(currentText).append(new String(ch, start, length)).toString();
+				currentText += new String(ch, start, length);
 			}
 		}
 		if (state == CHANNEL) {
